@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Finds and works the views of a screen or dialog by their visible texts, as a guest would. */
 final class Ui {
@@ -33,6 +35,27 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper with its clock following real time until condition holds, as the
+     * camera's and the workers' threads run in real time; fails after 30 s.
+     */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long start = System.nanoTime(), last = start;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() - start > 30_000_000_000L) throw new AssertionError("Zu lange gewartet: " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        }
     }
 
     /** Every visible text below root, in order, one a line. */
