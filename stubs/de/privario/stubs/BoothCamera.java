@@ -109,7 +109,10 @@ public final class BoothCamera {
             return super.getCameraCharacteristics(id);
         }
 
-        /** CameraX's process-wide provider would outlive the test and its cameras. */
+        /**
+         * CameraX's process-wide provider would outlive the test and its cameras, so it is shut
+         * down after each test (StandIns calls this).
+         */
         @Resetter
         public static void reset() {
             if (cameraXStarted) {

@@ -28,6 +28,13 @@ public class AccessTest {
         return start();
     }
 
+    /** Unlocks admin with the PIN 1234 from home. */
+    static void openAdmin(MainActivity activity) {
+        Ui.click(Ui.screen(activity), "Admin");
+        Ui.field(Ui.dialog(), "Admin-PIN").setText("1234");
+        Ui.click(Ui.dialog(), "Entsperren");
+    }
+
     static void typePin(View dialog, String first, String second) {
         Ui.field(dialog, "Neuer PIN").setText(first);
         Ui.field(dialog, "PIN wiederholen").setText(second);

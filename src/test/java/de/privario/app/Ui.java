@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -77,8 +78,17 @@ final class Ui {
 
     static void click(View root, String label) {
         View view = find(root, label);
-        // A label inside a setting row belongs to the row, which holds the click listener.
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View parent) view = parent;
+        // A label inside a setting row belongs to the row, which holds the click listener; an
+        // entry of a dialog's list is clicked through its list.
+        while (!view.isClickable() && view.getParent() instanceof View parent) {
+            if (parent instanceof AdapterView<?> list) {
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            view = parent;
+        }
         view.performClick();
         idle();
     }
