@@ -16,6 +16,7 @@ public final class StandIns implements ShadowProvider {
     @Override
     public void reset(ClassTracker tracker) {
         BoothCamera.Manager.reset();
+        BoothNsd.closeAll();
     }
 
     @Override
