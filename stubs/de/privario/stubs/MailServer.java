@@ -2,7 +2,7 @@
  * The SMTP server that the app mails to in its tests: GreenMail (a real SMTP server, served from
  * Maven Central) on loopback, which speaks plain SMTP only, behind a small TLS front of ours in
  * two modes: STARTTLS (port 587's way) and direct TLS (port 465's way). The certificate is made by
- * build/tls.sh for localhost. Started alone it prints its ports and every mail that arrives:
+ * build/stand-ins.sh for localhost. Started alone it prints its ports and every mail that arrives:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=de.privario.stubs.MailServer
  */
 package de.privario.stubs;
@@ -67,8 +67,11 @@ public final class MailServer implements AutoCloseable {
         }
     }
 
-    /** The TLS context, built on the default provider: under Robolectric that is Conscrypt. */
-    private static SSLContext context() throws Exception {
+    /**
+     * The TLS context of the stand-in servers, built on the default provider: under Robolectric
+     * that is Conscrypt.
+     */
+    static SSLContext context() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = new FileInputStream(System.getProperty("privario.tls", "target/tls/server.p12"))) {
             keys.load(input, "privario".toCharArray());

@@ -1,7 +1,7 @@
 /*
  * The application object under Robolectric (robolectric.properties names it): the app declares
- * none, so this is android.app.Application plus the stand-ins that must be registered in each
- * test's sandbox before the app runs, today the Android Keystore.
+ * none, so this is android.app.Application plus what must be set up in each test's sandbox before
+ * the app runs: the Android Keystore stand-in, and the installed app's stand-in signer.
  */
 package de.privario.stubs;
 
@@ -12,5 +12,6 @@ public class StandInApplication extends Application {
     public void onCreate() {
         super.onCreate();
         BoothKeyStore.install();
+        BoothPackages.signInstalledApp(this);
     }
 }
