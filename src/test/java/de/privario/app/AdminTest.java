@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,7 +120,7 @@ public class AdminTest {
         assertTrue(screen(activity).startsWith("Hochzeit\n"));
         assertNotNull(Ui.find(Ui.screen(activity), "Logo für Hochzeit"));
         assertEquals(EventStyles.palette("wedding", null).paper(), background(activity));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         open(activity, "Kamera öffnen");
         assertTrue(screen(activity).contains("Rahmen auswählen"));
     }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,9 +148,9 @@ public class GuestTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Ui.texts(Ui.screen(activity)).contains("Foto machen"));
 
-        View home = activity.findViewById(android.R.id.content);
-        View page = ((android.view.ViewGroup) home).getChildAt(0);
+        ViewGroup home = activity.findViewById(android.R.id.content);
+        View page = home.getChildAt(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        assertSame(page, ((android.view.ViewGroup) home).getChildAt(0));
+        assertSame(page, home.getChildAt(0));
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 /** Job 16, the app update; build/test.sh runs it where it may serve port 443 on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +144,7 @@ public class UpdateTest {
         BoothUpdate.Release release = BoothUpdate.check(activity);
         File longer = new File(activity.getCacheDir(), "longer.apk");
         Files.write(longer.toPath(), Files.readAllBytes(UPDATE.toPath()));
-        Files.write(longer.toPath(), new byte[] {0}, java.nio.file.StandardOpenOption.APPEND);
+        Files.write(longer.toPath(), new byte[] {0}, StandardOpenOption.APPEND);
         server.serve(longer);
         assertEquals("APK ist größer als angekündigt",
                 assertThrows(IOException.class, () -> BoothUpdate.download(activity, release)).getMessage());
