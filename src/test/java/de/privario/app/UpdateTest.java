@@ -119,6 +119,8 @@ public class UpdateTest {
         checkFromAdmin(activity);
         assertEquals("Privario ist auf dem neuesten Stand.", ShadowToast.getTextOfLatestToast());
         assertNull(BoothUpdate.check(activity));
+        AdminTest.open(activity, "Zum Gastmodus");
+        assertFalse(Ui.texts(Ui.screen(activity)).contains("Update"));
     }
 
     @Test
