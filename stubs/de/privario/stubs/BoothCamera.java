@@ -363,11 +363,6 @@ public final class BoothCamera {
         }
 
         @Implementation
-        protected synchronized Image acquireNextImageNoThrowISE() {
-            return queue.poll();
-        }
-
-        @Implementation
         protected synchronized Image acquireLatestImage() {
             Image latest = queue.pollLast();
             queue.clear();
