@@ -181,8 +181,8 @@ final class BoothPrinter {
         if (picture == null) throw new IOException("Foto konnte nicht geöffnet werden.");
         var document = new PdfDocument();
         try (var bytes = new ByteArrayOutputStream()) {
-            var width = landscape ? 595 : 842;
-            var height = landscape ? 842 : 595;
+            var width = landscape ? 842 : 595;
+            var height = landscape ? 595 : 842;
             var page = document.startPage(new PdfDocument.PageInfo.Builder(width, height, 1).create());
             var scale = Math.min((width - 48f) / picture.getWidth(), (height - 48f) / picture.getHeight());
             var drawWidth = picture.getWidth() * scale;

@@ -476,7 +476,8 @@ public final class MainActivity extends ComponentActivity {
 		flow++; takingPhotos = false; releaseCamera(); discardCaptures(); retakeSlot = -1;
 		guestPortrait = Collages.LAYOUTS[settings.layout()].portrait;
 		// The finished collage is deleted in the background unless a mail is still sending or the
-		// file is being printed; the print callback deletes it once it sees result has changed.
+		// file is being printed; the mail or print callback deletes it once it sees result has
+		// changed.
 		if (result != null && !sending && !result.equals(directPrint))
 			work.execute(result::delete);
 		result = null; saved = false; savedWithPhotos = false; saving = false; sending = false; sent = false;
@@ -1705,7 +1706,7 @@ public final class MainActivity extends ComponentActivity {
 		work.execute(() -> {
 			boolean accepted;
 			try {
-				BoothPrinter.send(BoothPrinter.address(address), file, portrait); accepted = true;
+				BoothPrinter.send(BoothPrinter.address(address), file, !portrait); accepted = true;
 			} catch (Exception failure) {
 				Log.w("Privario", "Direct print did not confirm the job", failure);
 				accepted = false;
@@ -1852,6 +1853,8 @@ public final class MainActivity extends ComponentActivity {
 				}
 				boolean ok = sent;
 				runOnUiThread(() -> {
+					// Deletes the file that home skipped while sending, unless it is still printing.
+					if (!file.equals(result) && !file.equals(directPrint)) file.delete();
 					// Drops the outcome if the activity is gone, the result changed or the guest
 					// left the result screen.
 					if (isDestroyed() || !file.equals(result) || screen != Screen.RESULT) return;

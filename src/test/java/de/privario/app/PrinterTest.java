@@ -106,13 +106,21 @@ public class PrinterTest {
     @Test
     public void pdfOnlyPrinterGetsAPdfPage() throws IOException {
         IppPrinter printer = printer("application/pdf");
-        print(resultFor(printer), "Druckauftrag gesendet.");
+        MainActivity activity = resultFor(printer);
+        print(activity, "Druckauftrag gesendet.");
         String pdf = new String(Files.readAllBytes(printer.documents().get(0).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-"));
         assertTrue(pdf.contains("/Count 1 >>"));
         // The collage is landscape, so the page is A4 across: 842 × 595 points.
         assertTrue(pdf.contains("/MediaBox [0 0 842 595]"));
         assertTrue(pdf.contains("/Subtype /Image"));
+        // Asked for directly, landscape is across and portrait upright.
+        BoothPrinter.send(URI.create(printer.address()), CameraTest.collage(activity), true);
+        BoothPrinter.send(URI.create(printer.address()), CameraTest.collage(activity), false);
+        assertTrue(new String(Files.readAllBytes(printer.documents().get(1).toPath()), StandardCharsets.ISO_8859_1)
+                .contains("/MediaBox [0 0 842 595]"));
+        assertTrue(new String(Files.readAllBytes(printer.documents().get(2).toPath()), StandardCharsets.ISO_8859_1)
+                .contains("/MediaBox [0 0 595 842]"));
     }
 
     @Test
