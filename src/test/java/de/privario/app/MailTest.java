@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.View;
 
+import de.privario.stubs.IppPrinter;
 import de.privario.stubs.MailServer;
 
 import jakarta.mail.BodyPart;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 /** Job 8, mailing the result, and the mail half of job 15, the SMTP settings. */
@@ -130,6 +136,44 @@ public class MailTest {
             BodyPart attachment = parts.getBodyPart(1);
             assertEquals("Privario.jpg", attachment.getFileName());
             assertArrayEquals(collage, attachment.getInputStream().readAllBytes());
+        }
+    }
+
+    @Test
+    public void mailThatOutlastsThePrintAndTheGuestStillGoesOut() throws Exception {
+        // The mail's connection reaches the server three seconds late, after the print is done.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             IppPrinter printer = new IppPrinter("Drucker", 0,
+                     new File(RuntimeEnvironment.getApplication().getCacheDir(), "printer"), "image/jpeg")) {
+            new Thread(() -> {
+                try (Socket guest = slow.accept()) {
+                    Thread.sleep(3000);
+                    Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.startTlsPort);
+                    new Thread(() -> copy(guest, upstream)).start();
+                    copy(upstream, guest);
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }).start();
+            configure(new BoothSettings(RuntimeEnvironment.getApplication()), slow.getLocalPort(), false);
+            MainActivity activity = PrinterTest.resultFor(printer);
+            File collage = CameraTest.collage(activity);
+            Ui.click(Ui.screen(activity), "In der Galerie speichern");
+            Ui.waitFor("gespeichert", () -> Ui.texts(Ui.screen(activity)).contains("Fertig"));
+            Ui.click(Ui.screen(activity), "Per E-Mail senden");
+            AdminTest.enter("Ihre E-Mail-Adresse", "gast@example.org", "Collage senden");
+            Ui.click(Ui.screen(activity), "Collage drucken");
+            Ui.click(Ui.screen(activity), "Fertig");
+            Ui.waitFor("Mail", () -> server.mail.getReceivedMessages().length == 1);
+            Ui.waitFor("Collage gelöscht", () -> !collage.exists());
+            assertEquals(1, printer.documents().size());
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
         }
     }
 
