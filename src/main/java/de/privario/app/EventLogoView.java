@@ -59,8 +59,7 @@ final class EventLogoView extends View {
       }
     }
     typeface = switch (template.id()) {
-      case "christmas", "graduation" -> "serif";
-      case "wedding" -> "serif";
+      case "christmas", "graduation", "wedding" -> "serif";
       default -> "sans-serif";
     };
     setContentDescription("Logo für " + template.name());
@@ -78,11 +77,11 @@ final class EventLogoView extends View {
     canvas.scale(scale, scale);
     paint.setStyle(Paint.Style.FILL);
     // Shades from the background to 19% of the way toward the detail colour.
-    paint.setShader(new LinearGradient(0, 0, WIDTH, HEIGHT, background, androidx.core.graphics.ColorUtils.blendARGB(background, detail, .19f), Shader.TileMode.CLAMP));
+    paint.setShader(new LinearGradient(0, 0, WIDTH, HEIGHT, background, ColorUtils.blendARGB(background, detail, .19f), Shader.TileMode.CLAMP));
     canvas.drawRoundRect(plate, 38f, 38f, paint);
     // The shader must be cleared, or it would override the colours set afterwards.
     paint.setShader(null);
-    paint.setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(detail, 145));
+    paint.setColor(ColorUtils.setAlphaComponent(detail, 145));
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(2f);
     canvas.drawRoundRect(25f, 25f, WIDTH - 25f, HEIGHT - 25f, 29f, 29f, paint);
@@ -112,7 +111,7 @@ final class EventLogoView extends View {
    * name would be drawn as an outline.
    */
   private void drawSymbol(Canvas canvas) {
-    paint.setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(ink, 28));
+    paint.setColor(ColorUtils.setAlphaComponent(ink, 28));
     canvas.drawCircle(0f, 0f, 92f, paint);
     paint.setColor(ink);
     switch (template.id()) {
