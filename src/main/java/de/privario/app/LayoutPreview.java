@@ -40,8 +40,8 @@ final class LayoutPreview extends View {
         photos = new Bitmap[layout.slots.length];
     }
 
-    void setFrame(Frames.Choice frame, int position) {
-        setFrame(frame, Frames.preview(frame, layout, position));
+    void setFrame(Frames.Choice choice, int width) {
+        setFrame(choice, Frames.preview(choice, layout, width));
     }
 
     void setFrame(Frames.Choice choice, Bitmap decoration) {

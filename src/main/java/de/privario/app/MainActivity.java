@@ -1533,7 +1533,7 @@ public final class MainActivity extends ComponentActivity {
 		countdown.setText("");
 		// The camera is released before rendering, so no further shots can start.
 		releaseCamera();
-		int shape = layoutIndex;
+		int layout = layoutIndex;
 		int replaced = retakeSlot;
 		// A series uses its own shots; a retake copies the finished set and swaps in its single
 		// new shot, which is photos.get(0).
@@ -1546,7 +1546,7 @@ public final class MainActivity extends ComponentActivity {
 			try {
 				// Only a fresh series purges exports older than an hour before rendering.
 				if (replaced < 0) purge(exportFolder, System.currentTimeMillis() - 3_600_000L);
-				Collages.render(Collages.LAYOUTS[shape], shots, frame, paper, out);
+				Collages.render(Collages.LAYOUTS[layout], shots, frame, paper, out);
 				runOnUiThread(() -> {
 					// If the series was abandoned while rendering, the new collage is deleted.
 					if (!isCapture(token)) { out.delete(); return; }
