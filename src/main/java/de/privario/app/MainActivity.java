@@ -2407,7 +2407,7 @@ public final class MainActivity extends ComponentActivity {
 	private void updateSystemBars() {
 		// From API 35 the window always draws behind the bars and these color calls have no
 		// effect, so they are skipped.
-		if (Build.VERSION.SDK_INT < 35) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			getWindow().setStatusBarColor(backgroundColor);
 			getWindow().setNavigationBarColor(backgroundColor);
 		}
