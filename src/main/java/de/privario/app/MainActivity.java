@@ -202,10 +202,10 @@ public final class MainActivity extends ComponentActivity {
 	 */
 	private File directPrint;
 	/**
-	 * File a mail is being sent with. Unlike sending, home() keeps it, so the print callback
-	 * leaves the file to the mail callback.
+	 * Files that mails are being sent with. Unlike sending, home() keeps them, so the print
+	 * callback leaves such a file to its mail callback.
 	 */
-	private File mailing;
+	private final Set<File> mailing = new HashSet<>();
 	/**
 	 * The one dialog show() or showFullScreenPanel currently tracks; opening another dismisses it
 	 * first.
@@ -1722,7 +1722,7 @@ public final class MainActivity extends ComponentActivity {
 				// If home or a retake replaced the result meanwhile, or the activity is gone, the
 				// printed file is deleted here because they skipped it, unless a mail still needs
 				// it.
-				if ((!file.equals(result) || isDestroyed()) && !file.equals(mailing)) file.delete();
+				if ((!file.equals(result) || isDestroyed()) && !mailing.contains(file)) file.delete();
 				if (isDestroyed()) return;
 				if (screen == Screen.RESULT && result != null) showResult();
 				notifyUser(ok ? "Druckauftrag gesendet." : "Druck nicht bestätigt. Bitte prüfen Sie den Drucker.");
@@ -1848,7 +1848,7 @@ public final class MainActivity extends ComponentActivity {
 			if (file == null) return;
 			// The config is read now; later edits in admin do not affect this send.
 			BoothMail.Config config = BoothMail.Config.read(settings);
-			sending = true; mailing = file; showResult();
+			sending = true; mailing.add(file); showResult();
 			mailWorker.execute(() -> {
 				boolean sent;
 				try { BoothMail.send(config, recipient, file); sent = true; }
@@ -1859,7 +1859,7 @@ public final class MainActivity extends ComponentActivity {
 				}
 				boolean ok = sent;
 				runOnUiThread(() -> {
-					if (file.equals(mailing)) mailing = null;
+					mailing.remove(file);
 					// Deletes the file that home skipped while sending, unless it is still printing.
 					if (!file.equals(result) && !file.equals(directPrint)) file.delete();
 					// Drops the outcome if the activity is gone, the result changed or the guest
